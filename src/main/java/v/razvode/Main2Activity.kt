@@ -159,7 +159,7 @@ class Main2Activity : AppCompatActivity() {
                                 // fields.
                                 if(mMineEntity.location.languages==null) {
                                     textView3.text = getString(R.string.ip_addres)+mMineEntity.ip+"\n"+
-                                            getString(R.string.type_ip) + mMineEntity.city+ "\n" +
+                                            getString(R.string.type_ip) + mMineEntity.type+ "\n" +
                                             getString(R.string.continent_code) + mMineEntity.continent_code + "\n" +
                                             getString(R.string.name_continent) + mMineEntity.continent_name + "\n" +
                                             getString(R.string.country_code) + mMineEntity.country_code + "\n" +
@@ -168,14 +168,14 @@ class Main2Activity : AppCompatActivity() {
                                             getString(R.string.region_name) + mMineEntity.region_name + "\n" +
                                             getString(R.string.city) + mMineEntity.city + "\n" +
                                             getString(R.string.zip) + mMineEntity.zip + "\n" +
-                                            getString(R.string.shirota) + mMineEntity.longitude + "\n" +
-                                            getString(R.string.dolgota) + mMineEntity.latitude + "\n" +
+                                            getString(R.string.shirota) + mMineEntity.latitude + "\n" +
+                                            getString(R.string.dolgota) + mMineEntity.longitude + "\n" +
                                             getString(R.string.capital) + mMineEntity.location.capital + "\n" +
                                             getString(R.string.telephone_code) + mMineEntity.location.calling_code
                                 }
                                 else {
                                     textView3.text = getString(R.string.ip_addres)+mMineEntity.ip+"\n"+
-                                            getString(R.string.type_ip) + mMineEntity.city+ "\n" +
+                                            getString(R.string.type_ip) + mMineEntity.type+ "\n" +
                                             getString(R.string.continent_code) + mMineEntity.continent_code + "\n" +
                                             getString(R.string.name_continent) + mMineEntity.continent_name + "\n" +
                                             getString(R.string.country_code) + mMineEntity.country_code + "\n" +
@@ -184,8 +184,8 @@ class Main2Activity : AppCompatActivity() {
                                             getString(R.string.region_name) + mMineEntity.region_name + "\n" +
                                             getString(R.string.city) + mMineEntity.city + "\n" +
                                             getString(R.string.zip) + mMineEntity.zip + "\n" +
-                                            getString(R.string.shirota) + mMineEntity.longitude + "\n" +
-                                            getString(R.string.dolgota) + mMineEntity.latitude + "\n" +
+                                            getString(R.string.shirota) + mMineEntity.latitude + "\n" +
+                                            getString(R.string.dolgota) + mMineEntity.longitude + "\n" +
                                             getString(R.string.capital) + mMineEntity.location.capital + "\n" +
                                             getString(R.string.telephone_code) + mMineEntity.location.calling_code+"\n" +
                                             getString(R.string.lenguich)+ mMineEntity.location.languages.firstOrNull()?.name+"\n" +
