@@ -35,7 +35,7 @@ class Main2ActivityTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun lookUp(address: String): Pair<Main2Activity, String> {
+    private fun lookUp(address: String): String {
         val activity = Robolectric.setupActivity(Main2Activity::class.java)
         activity.findViewById<EditText>(R.id.iptext).setText(address)
         activity.findViewById<TextView>(R.id.ipdetectbutton).performClick()
@@ -45,7 +45,7 @@ class Main2ActivityTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return activity to view.text.toString()
+        return view.text.toString()
     }
 
     @Test
@@ -66,7 +66,7 @@ class Main2ActivityTest {
 
     @Test
     fun lookupShowsDetailsWithLanguagesAndSavesAddress() {
-        val (_, text) = lookUp("8.8.8.8")
+        val text = lookUp("8.8.8.8")
         assertEquals(
             "IP address: 8.8.8.8\nType: ipv4\nContinent code: NA\nContinent: North America\n" +
                 "Country code: US\nCountry: United States\nRegion code: CA\nRegion: California\n" +
@@ -79,7 +79,7 @@ class Main2ActivityTest {
 
     @Test
     fun addressWithoutLanguagesLeavesOutLanguageLines() {
-        val (_, text) = lookUp("10.1.2.3")
+        val text = lookUp("10.1.2.3")
         assertTrue(text, text.startsWith("IP address: 10.1.2.3\nType: ipv4\n"))
         assertTrue(text, text.endsWith("Calling code: null"))
     }
@@ -87,7 +87,7 @@ class Main2ActivityTest {
     @Test
     fun emptyFieldSendsNothing() {
         prefs.edit().putString("ip_address", "").commit()
-        val (_, text) = lookUp("")
+        val text = lookUp("")
         assertEquals("", text)
         assertEquals("", prefs.getString("ip_address", null))
     }
