@@ -1,7 +1,8 @@
 // Local replacement of the ipstack service (api.ipstack.com), which can't be reached here: an HTTP
 // server on the loopback that answers GET /<address>?access_key=... in the service's JSON shape,
 // from its own table of IPv4 address ranges, ranges.tsv beside this file. An address with no row
-// gets ip and type with the rest null. It keeps no list of keys. Tests start it and point the
+// gets ip and type with the rest null; text that is no address gets the service's error object,
+// which has no location part. It keeps no list of keys. Tests start it and point the
 // app's OkHttp client at it through the JVM's http.proxyHost and http.proxyPort.
 package ipstack
 
@@ -37,6 +38,8 @@ class IpstackServer(table: File = File("stubs/ipstack/ranges.tsv")) {
 
     private fun answer(ip: String): Map<String, Any?> {
         val n = number(ip)
+        if (n == null && !ip.contains(':')) return linkedMapOf("success" to false, "error" to linkedMapOf(
+            "code" to 106, "type" to "invalid_ip_address", "info" to "The IP Address supplied is invalid."))
         val row = rows.firstOrNull { n != null && n in number(it[0])!!..number(it[1])!! }
         val field = { i: Int -> row?.get(i) }
         return linkedMapOf(

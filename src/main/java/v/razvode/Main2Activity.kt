@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.widget.EditText
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.IOException
 import kotlinx.android.synthetic.main.activity_main2.*
 import okhttp3.Call
@@ -143,8 +144,9 @@ class Main2Activity : AppCompatActivity() {
                     if (!responseData.startsWith("<")) {
                         val gson = Gson()
                         Log.v("LOG_TAG", responseData)
-                        var mMineEntity: JSONmodel
-                        mMineEntity = gson.fromJson(responseData, JSONmodel::class.java)
+                        val mMineEntity: JSONmodel
+                        // An empty body parses to null, and is ignored as an HTML page is.
+                        mMineEntity = gson.fromJson(responseData, JSONmodel::class.java) ?: return
                         Log.v("LOG_TAG", mMineEntity.region_name +"\n"+mMineEntity.city)
 
 
@@ -153,11 +155,12 @@ class Main2Activity : AppCompatActivity() {
                         val UiThread = Thread(Runnable {
                             // Something that we want to be done on the UI thread
                             runOnUiThread {
-                                // When the response has no languages, the two language lines are
-                                // left out. Otherwise firstOrNull() keeps an empty list from
+                                // When the response has no languages, or no location part (the
+                                // service's error answer), the two language lines are left out.
+                                // Otherwise firstOrNull() keeps an empty list from
                                 // throwing, and the text shows "null" for the name and native
                                 // fields.
-                                if(mMineEntity.location.languages==null) {
+                                if(mMineEntity.location?.languages==null) {
                                     textView3.text = getString(R.string.ip_addres)+mMineEntity.ip+"\n"+
                                             getString(R.string.type_ip) + mMineEntity.type+ "\n" +
                                             getString(R.string.continent_code) + mMineEntity.continent_code + "\n" +
@@ -170,8 +173,8 @@ class Main2Activity : AppCompatActivity() {
                                             getString(R.string.zip) + mMineEntity.zip + "\n" +
                                             getString(R.string.shirota) + mMineEntity.latitude + "\n" +
                                             getString(R.string.dolgota) + mMineEntity.longitude + "\n" +
-                                            getString(R.string.capital) + mMineEntity.location.capital + "\n" +
-                                            getString(R.string.telephone_code) + mMineEntity.location.calling_code
+                                            getString(R.string.capital) + mMineEntity.location?.capital + "\n" +
+                                            getString(R.string.telephone_code) + mMineEntity.location?.calling_code
                                 }
                                 else {
                                     textView3.text = getString(R.string.ip_addres)+mMineEntity.ip+"\n"+
@@ -196,7 +199,7 @@ class Main2Activity : AppCompatActivity() {
                         })
                         UiThread.start()
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     try {
                         e.printStackTrace()
                     } catch (e1: JSONException) {

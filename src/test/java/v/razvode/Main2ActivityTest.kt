@@ -7,10 +7,14 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import ipstack.IpstackServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,12 +39,12 @@ class Main2ActivityTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun lookUp(address: String): String {
+    private fun lookUp(address: String, wait: Long = 10000): String {
         val activity = Robolectric.setupActivity(Main2Activity::class.java)
         activity.findViewById<EditText>(R.id.iptext).setText(address)
         activity.findViewById<TextView>(R.id.ipdetectbutton).performClick()
         val view = activity.findViewById<TextView>(R.id.textView3)
-        val deadline = System.currentTimeMillis() + (if (address.isEmpty()) 1000 else 10000)
+        val deadline = System.currentTimeMillis() + (if (address.isEmpty()) 1000 else wait)
         while (view.text.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
@@ -82,6 +86,35 @@ class Main2ActivityTest {
         val text = lookUp("10.1.2.3")
         assertTrue(text, text.startsWith("IP address: 10.1.2.3\nType: ipv4\n"))
         assertTrue(text, text.endsWith("Calling code: null"))
+    }
+
+    @Test
+    fun errorAnswerWithoutLocationShowsNullFields() {
+        val text = lookUp("not-an-address")
+        assertTrue(text, text.startsWith("IP address: null\nType: null\n"))
+        assertTrue(text, text.endsWith("Capital: null\nCalling code: null"))
+    }
+
+    @Test
+    fun answerThatIsNeitherHtmlNorJsonShowsNothingAndDoesNotCrash() {
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        for (answer in listOf("Service Unavailable", "")) {
+            val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            plain.createContext("/") { exchange ->
+                exchange.sendResponseHeaders(503, if (answer.isEmpty()) -1 else answer.length.toLong())
+                exchange.responseBody.use { it.write(answer.toByteArray()) }
+            }
+            plain.start()
+            System.setProperty("http.proxyPort", plain.address.port.toString())
+            try {
+                assertEquals("", lookUp("8.8.8.8", 2000))
+            } finally {
+                plain.stop(0)
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(crash)
     }
 
     @Test

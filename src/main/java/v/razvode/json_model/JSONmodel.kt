@@ -15,7 +15,7 @@ class JSONmodel(
     val zip: String?,
     val latitude: Double?,
     val longitude: Double?,
-    val location: Location
+    val location: Location?
 )
 
 class Location(val capital: String?, val calling_code: String?, val languages: List<Language>)
