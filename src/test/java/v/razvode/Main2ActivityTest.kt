@@ -44,7 +44,7 @@ class Main2ActivityTest {
         activity.findViewById<EditText>(R.id.iptext).setText(address)
         activity.findViewById<TextView>(R.id.ipdetectbutton).performClick()
         val view = activity.findViewById<TextView>(R.id.textView3)
-        val deadline = System.currentTimeMillis() + (if (address.isEmpty()) 1000 else wait)
+        val deadline = System.currentTimeMillis() + wait
         while (view.text.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
@@ -120,7 +120,7 @@ class Main2ActivityTest {
     @Test
     fun emptyFieldSendsNothing() {
         prefs.edit().putString("ip_address", "").commit()
-        val text = lookUp("")
+        val text = lookUp("", 1000)
         assertEquals("", text)
         assertEquals("", prefs.getString("ip_address", null))
     }
