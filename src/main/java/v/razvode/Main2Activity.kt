@@ -35,9 +35,9 @@ class Main2Activity : AppCompatActivity() {
 
 
 
-        // Mode 0 is Context.MODE_PRIVATE. The file holds the last address under "ip_address".
-        val prefs = getSharedPreferences(PREFS_FILENAME, 0)
-        val savedText = prefs!!.getString("ip_address", "")
+        // The file holds the last address under "ip_address".
+        val prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE)
+        val savedText = prefs.getString("ip_address", "")
 
         setContentView(R.layout.activity_main2)
 
