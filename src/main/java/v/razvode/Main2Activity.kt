@@ -86,23 +86,23 @@ class Main2Activity : AppCompatActivity() {
                 // The negative button opens urlString in a viewer app only if it is not empty;
                 // either button closes the dialog first.
                 if (urlString.isNotEmpty()) {
-                    val uri = Intent(Intent.ACTION_VIEW)
-                    uri.data = Uri.parse(urlString)
-                    startActivity(uri)
+                    val browserIntent = Intent(Intent.ACTION_VIEW)
+                    browserIntent.data = Uri.parse(urlString)
+                    startActivity(browserIntent)
                 }
             }
         val pop = dialog.create()
         pop.show()
         // AlertDialog creates its buttons only when the dialog is shown, so the styling has to
         // come after show().
-        val button1 = pop.getButton(DialogInterface.BUTTON_NEGATIVE)
-        button1.setTextColor(Color.WHITE)
+        val nbutton = pop.getButton(DialogInterface.BUTTON_NEGATIVE)
+        nbutton.setTextColor(Color.WHITE)
         // MULTIPLY tints the button's own background drawable, and both buttons get the same
         // colour.
-        button1.background.setColorFilter(-0xC0AE4B, PorterDuff.Mode.MULTIPLY)
-        val button2 = pop.getButton(DialogInterface.BUTTON_POSITIVE)
-        button2.background.setColorFilter(-0xC0AE4B, PorterDuff.Mode.MULTIPLY)
-        button2.setTextColor(Color.WHITE)
+        nbutton.background.setColorFilter(-0xC0AE4B, PorterDuff.Mode.MULTIPLY)
+        val pbutton = pop.getButton(DialogInterface.BUTTON_POSITIVE)
+        pbutton.background.setColorFilter(-0xC0AE4B, PorterDuff.Mode.MULTIPLY)
+        pbutton.setTextColor(Color.WHITE)
         pop.setCanceledOnTouchOutside(true)
         pop.setCancelable(true)
 
