@@ -144,15 +144,14 @@ class Main2Activity : AppCompatActivity() {
                     if (!responseData.startsWith("<")) {
                         val gson = Gson()
                         Log.v("LOG_TAG", responseData)
-                        val mMineEntity: JSONmodel
                         // An empty body parses to null, and is ignored as an HTML page is.
-                        mMineEntity = gson.fromJson(responseData, JSONmodel::class.java) ?: return
+                        val mMineEntity = gson.fromJson(responseData, JSONmodel::class.java) ?: return
                         Log.v("LOG_TAG", mMineEntity.region_name +"\n"+mMineEntity.city)
 
 
                         // onResponse runs on an OkHttp worker thread, so textView3 is only written
                         // inside runOnUiThread; the extra Thread does nothing but post that block.
-                        val UiThread = Thread(Runnable {
+                        Thread(Runnable {
                             // Something that we want to be done on the UI thread
                             runOnUiThread {
                                 // When the response has no languages, or no location part (the
@@ -196,20 +195,10 @@ class Main2Activity : AppCompatActivity() {
 
                                 }
                             }
-                        })
-                        UiThread.start()
+                        }).start()
                     }
                 } catch (e: JsonSyntaxException) {
-                    try {
-                        e.printStackTrace()
-                    } catch (e1: JSONException) {
-                        try {
-                            e1.printStackTrace()
-                        } catch (e2: JSONException) {
-                        }
-
-                    }
-
+                    e.printStackTrace()
                 }
 
             }
