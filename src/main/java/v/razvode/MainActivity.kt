@@ -104,9 +104,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    private fun toastFunction(all_apps_toast: String) {
+    private fun toastFunction(message: String) {
         val duration = Toast.LENGTH_SHORT
-        val toast = Toast.makeText(this, all_apps_toast, duration)
+        val toast = Toast.makeText(this, message, duration)
         toast.show()
     }
 
